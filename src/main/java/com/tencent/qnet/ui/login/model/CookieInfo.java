@@ -1,0 +1,39 @@
+package com.tencent.qnet.ui.login.model;
+
+public class CookieInfo {
+    private String cstfToken;
+    private String sessionId;
+
+    public String getCstfToken() {
+        return this.cstfToken;
+    }
+
+    /**
+     * Never returns null. A missing session id comes back as an empty string.
+     */
+    public String getLoginCookie() {
+        return this.sessionId != null ? this.sessionId : "";
+    }
+
+    public String getSessionId() {
+        return this.sessionId;
+    }
+
+    /**
+     * True only for a non-null, non-empty session id. The CSRF-style token field plays no part.
+     */
+    public boolean hasCookie() {
+        if (this.sessionId == null || this.sessionId.equals("")) {
+            return false;
+        }
+        return true;
+    }
+
+    public void setCstfToken(String cstfToken) {
+        this.cstfToken = cstfToken;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+}
