@@ -1,0 +1,18 @@
+package com.tencent.qnet.ui.float_window;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FWService extends Service {
+    public static FWService getInstance() {
+        return null;
+    }
+
+    public void onProfileChanged() { throw new UnsupportedOperationException("not done yet"); }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
