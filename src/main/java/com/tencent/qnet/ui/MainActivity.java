@@ -694,6 +694,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 						finishAndRemoveTask();
 					}
 				});
+		builder.show();
 	}
 	
 	private void showNormalDialog(String errorMessage)

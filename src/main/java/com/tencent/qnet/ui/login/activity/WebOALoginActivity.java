@@ -157,7 +157,7 @@ public class WebOALoginActivity extends AppCompatActivity {
             if (!mLoginFlag && url.equals("https://wetest.qq.com/")) {
 
                 String cookies = CookieManager.getInstance().getCookie("https://wetest.qq.com/");
-                CookieSyncManager.getInstance().sync();
+                CookieSyncManager.createInstance(WebOALoginActivity.this).sync();
                 CookieInfo cookieInfo = new CookieInfo();
                 // With no cookies, an empty CookieInfo is still passed to setCookie under code
                 // 2002.
