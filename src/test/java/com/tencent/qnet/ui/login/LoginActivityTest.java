@@ -20,6 +20,7 @@ import com.tencent.qnet.global.ServerHelper;
 import com.tencent.qnet.server.QnetServer;
 import com.tencent.qnet.ui.MainActivity;
 import com.tencent.qnet.ui.login.activity.WebOALoginActivity;
+import com.tencent.qnet.ui.login.activity.WebQQLoginActivity;
 import com.tencent.qnet.ui.login.manager.LoginManager;
 import com.tencent.qnet.ui.login.model.CookieInfo;
 import com.tencent.tauth.Tencent;
@@ -77,6 +78,23 @@ public class LoginActivityTest {
         Wait.until(() -> LoginManager.IS_LOGIN);
         assertEquals("alice", GlobalSettings.getInstance().getUserName());
         assertTrue(activity.isFinishing());
+        assertTrue(opens(shadowOf(activity).getNextStartedActivity(), MainActivity.class));
+    }
+
+    @Test
+    public void qqWebLoginOpensOutsideLinksOutsideAndLogsInAtItsLanding() throws Exception {
+        WebQQLoginActivity activity = Robolectric.buildActivity(WebQQLoginActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.webview);
+        String forgot = "https://ssl.ptlogin2.qq.com/ptui_forgetpwd?x=1";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, forgot));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(forgot, outside.getDataString());
+
+        CookieManager.getInstance().setCookie("https://wetest.qq.com/register/complete", "sessionid=abc");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://wetest.qq.com/register/complete"));
+        Wait.until(() -> LoginManager.IS_LOGIN);
+        assertEquals(2001, app.getmSetting().getInt("login_type", 0));
         assertTrue(opens(shadowOf(activity).getNextStartedActivity(), MainActivity.class));
     }
 
