@@ -81,9 +81,9 @@ public class NetConfigChange implements Runnable {
     public void start()
     {
         if (null == m_thread) {
+            m_running = true;
             m_thread = new Thread(this);
             m_thread.start();
-            m_running = true;
         }
     }
 
