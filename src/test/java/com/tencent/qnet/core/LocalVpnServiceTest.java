@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.VpnService;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.tencent.qnet.R;
 import com.tencent.qnet.global.QnetApplication;
@@ -26,6 +27,7 @@ import com.tencent.qnet.net.StatManager;
 import com.tencent.qnet.pcap.PcapDump;
 import com.tencent.qnet.ui.AppProxyManager;
 import com.tencent.qnet.ui.MainActivity;
+import com.tencent.qnet.ui.float_window.FWService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -96,6 +99,7 @@ public class LocalVpnServiceTest {
     };
     private QnetApplication m_app;
     private ActivityController<MainActivity> m_main;
+    private ServiceController<FWService> m_fw;
     private LocalVpnService m_service;
 
     @Before
@@ -171,13 +175,18 @@ public class LocalVpnServiceTest {
         LocalVpnService.addOnStatusChangedListener(m_listener);
         m_service = Robolectric.buildService(LocalVpnService.class, intent).create().startCommand(0, 1).get();
         waitUntil(() -> m_status.contains(m_app.getString(R.string.vpn_started) + ":true"));
+        // MainActivity has asked for the float window; the system would now create it.
+        m_fw = Robolectric.buildService(FWService.class).create();
     }
 
-    /** MainActivity's stop. Its own onStatusChanged(false) needs a running FWService, so it leaves first. */
+    /** MainActivity's stop: it clears IsRunning, and its status listener closes the float window. */
     private void stop() {
-        m_main.pause().stop().destroy();
         LocalVpnService.IsRunning = false;
         waitUntil(() -> m_status.contains(m_app.getString(R.string.vpn_stopped) + ":false"));
+        assertTrue(shadowOf(m_fw.get()).isStoppedBySelf());
+        assertEquals(m_app.getString(R.string.button_start_test), ((Button) m_main.get().findViewById(R.id.buttonTest)).getText().toString());
+        m_fw.destroy();
+        m_main.pause().stop().destroy();
         LocalVpnService.removeOnStatusChangedListener(m_listener);
     }
 
