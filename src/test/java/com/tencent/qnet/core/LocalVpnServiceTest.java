@@ -317,14 +317,15 @@ public class LocalVpnServiceTest {
     @Test
     public void eachDirectionIsHeldForItsDelay() throws Exception {
         start(profile("OutDelay", "200", "InDelay", "400"));
-        long t0 = System.nanoTime();
+        // the same millisecond clock that DelayThread schedules by
+        long t0 = System.currentTimeMillis();
         m_in.add(packet(TCP, LocalVpnService.VPN_IP, 40000, LOOPBACK, 80, ""));
         int proxyPort = takeNatted(LOOPBACK, 40000, LocalVpnService.VPN_IP, -1).getShort(22) & 0xFFFF;
-        long t1 = System.nanoTime();
-        assertTrue((t1 - t0) / 1000000 >= 200);
+        long t1 = System.currentTimeMillis();
+        assertTrue(t1 - t0 >= 200);
         m_in.add(packet(TCP, LocalVpnService.VPN_IP, proxyPort, LOOPBACK, 40000, ""));
         takeNatted(LOOPBACK, 80, LocalVpnService.VPN_IP, 40000);
-        assertTrue((System.nanoTime() - t1) / 1000000 >= 400);
+        assertTrue(System.currentTimeMillis() - t1 >= 400);
     }
 
     @Test
