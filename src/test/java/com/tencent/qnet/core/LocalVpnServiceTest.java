@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.widget.Button;
 
 import com.tencent.qnet.R;
+import com.tencent.qnet.Wait;
 import com.tencent.qnet.global.QnetApplication;
 import com.tencent.qnet.net.NetConfigChange;
 import com.tencent.qnet.net.NetProfile;
@@ -63,7 +64,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The engine, started as MainActivity starts it; the test stands in for the TUN device and for the
@@ -147,7 +147,7 @@ public class LocalVpnServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (LocalVpnService.IsRunning) {
             stop();
         }
@@ -174,33 +174,20 @@ public class LocalVpnServiceTest {
         assertEquals(LocalVpnService.class.getName(), intent.getComponent().getClassName());
         LocalVpnService.addOnStatusChangedListener(m_listener);
         m_service = Robolectric.buildService(LocalVpnService.class, intent).create().startCommand(0, 1).get();
-        waitUntil(() -> m_status.contains(m_app.getString(R.string.vpn_started) + ":true"));
+        Wait.until(() -> m_status.contains(m_app.getString(R.string.vpn_started) + ":true"));
         // MainActivity has asked for the float window; the system would now create it.
         m_fw = Robolectric.buildService(FWService.class).create();
     }
 
     /** MainActivity's stop: it clears IsRunning, and its status listener closes the float window. */
-    private void stop() {
+    private void stop() throws InterruptedException {
         LocalVpnService.IsRunning = false;
-        waitUntil(() -> m_status.contains(m_app.getString(R.string.vpn_stopped) + ":false"));
+        Wait.until(() -> m_status.contains(m_app.getString(R.string.vpn_stopped) + ":false"));
         assertTrue(shadowOf(m_fw.get()).isStoppedBySelf());
         assertEquals(m_app.getString(R.string.button_start_test), ((Button) m_main.get().findViewById(R.id.buttonTest)).getText().toString());
         m_fw.destroy();
         m_main.pause().stop().destroy();
         LocalVpnService.removeOnStatusChangedListener(m_listener);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** An IPv4 packet with a TCP SYN or a UDP header, checksums left 0. */
@@ -386,7 +373,7 @@ public class LocalVpnServiceTest {
         assertTrue(LocalVpnService.IsRunning);
         Intent launched = shadowOf(m_main.get()).getNextStartedActivity();
         assertEquals(PKG, launched.getComponent().getPackageName());
-        waitUntil(() -> NetworkConfig.Instnace().InDelay > 0);
+        Wait.until(() -> NetworkConfig.Instnace().InDelay > 0);
         m_in.add(packet(TCP, LocalVpnService.VPN_IP, 40000, LOOPBACK, 80, ""));
         int proxyPort = takeNatted(LOOPBACK, 40000, LocalVpnService.VPN_IP, -1).getShort(22) & 0xFFFF;
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tencent.qnet.R;
+import com.tencent.qnet.Wait;
 import com.tencent.qnet.common.XmlService;
 import com.tencent.qnet.core.LocalVpnService;
 import com.tencent.qnet.global.GlobalSettings;
@@ -63,7 +64,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The main screen's jobs as a user drives them, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,17 +100,10 @@ public class MainScreenTest {
         return profile;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** MainActivity once its version check is done and the server's profiles are listed. */
     private MainActivity openMain(int profiles) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> USER.equals(ProposalManager.GetInstance().GetProposalUser()) && items(main).size() == profiles);
+        Wait.until(() -> USER.equals(ProposalManager.GetInstance().GetProposalUser()) && items(main).size() == profiles);
         return main;
     }
 
@@ -214,7 +207,7 @@ public class MainScreenTest {
         for (NetProfile cached : new XmlService().getProposalParams()) {
             assertEquals(cached.ID.equals(b.ID), cached.Selected);
         }
-        waitFor(() -> onServer(b.ID).get("bSelectedProfile").getAsInt() == 1 && onServer(a.ID).get("bSelectedProfile").getAsInt() == 0);
+        Wait.until(() -> onServer(b.ID).get("bSelectedProfile").getAsInt() == 1 && onServer(a.ID).get("bSelectedProfile").getAsInt() == 0);
     }
 
     @Test
@@ -296,7 +289,7 @@ public class MainScreenTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(text(settings, R.id.settings_user).contains(USER));
         assertTrue(text(settings, R.id.settings_version).contains("1.0"));
-        waitFor(() -> text(settings, R.id.settings_release_log).contains("Ramps for bandwidth"));
+        Wait.until(() -> text(settings, R.id.settings_release_log).contains("Ramps for bandwidth"));
 
         Switch capture = settings.findViewById(R.id.settings_capture);
         capture.performClick();
@@ -319,7 +312,7 @@ public class MainScreenTest {
         NetProfile added = items(main).get(0).getProfile();
         assertEquals("Lossy", added.Name);
         assertEquals(30, added.getParamIntValue("InRate"));
-        waitFor(() -> onServer(added.ID) != null && onServer(added.ID).get("InRate").getAsInt() == 30);
+        Wait.until(() -> onServer(added.ID) != null && onServer(added.ID).get("InRate").getAsInt() == 30);
     }
 
     @Test
@@ -333,7 +326,7 @@ public class MainScreenTest {
         setParam(edit, "OutDelay", 120);
         finishEdit(main, request, edit, R.id.btn_save);
         assertEquals(120, items(main).get(0).getProfile().getParamIntValue("OutDelay"));
-        waitFor(() -> onServer(a.ID).get("OutDelay").getAsInt() == 120);
+        Wait.until(() -> onServer(a.ID).get("OutDelay").getAsInt() == 120);
 
         NetEditActivity preset = Robolectric.buildActivity(NetEditActivity.class, editRow(main, 1).intent).setup().get();
         assertNull(preset.findViewById(R.id.btn_save));
@@ -356,7 +349,7 @@ public class MainScreenTest {
         finishEdit(main, request, Robolectric.buildActivity(NetEditActivity.class, request.intent).setup().get(), R.id.btn_delete);
         assertEquals(1, items(main).size());
         assertEquals(a.ID, items(main).get(0).getProfile().ID);
-        waitFor(() -> onServer(b.ID) == null);
+        Wait.until(() -> onServer(b.ID) == null);
     }
 
     @Test
