@@ -117,14 +117,14 @@ public class PersonalNetProposal {
     }
 
     /**
-     * Always returns true, even for a null profile or a failed request, so the result says nothing
-     * about the server.
+     * Returns true for a null profile, which has nothing to add; else true only on HTTP 200.
      */
     public static boolean AddProposalToServer(String rtxName, NetProfile np) {
         if (np == null)
             return true;
 
         String url = ServerHelper.getServerUrlPrefix() + "addproposal";
+        boolean success = false;
         try {
             String profileName = np.Name;
             String profileGuid = np.ID;
@@ -157,12 +157,15 @@ public class PersonalNetProposal {
                 }
             }
             
-            HttpProcessor.httpPost(url, jobj_in.toString());
+            int http_code = HttpProcessor.httpPost(url, jobj_in.toString());
+            if (http_code == HttpURLConnection.HTTP_OK) {
+                success = true;
+            }
         } catch (Exception ex) {
             Log.e(GlobalSettings.LOG_TAG, "Exception When Add Profile To Server:" + ex.getMessage());
         }
 
-        return true;
+        return success;
     }
 
     /**

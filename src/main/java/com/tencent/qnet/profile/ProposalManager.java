@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton holding proposals in myProposalMap, keyed by trimmed ID. When two sources hold the
@@ -166,7 +166,7 @@ public class ProposalManager {
 	public void LoadLocalProposal()
 	{
 		if (myProposalMap == null){
-		     myProposalMap = new HashMap<String,NetProfile>();   
+		     myProposalMap = new ConcurrentHashMap<String,NetProfile>();   
 	    }	
 		List<NetProfile> tempList = GetProposalFromCache();
 		if(tempList != null){
@@ -219,16 +219,17 @@ public class ProposalManager {
 			public void run(){
 				bDownLoadingProposal = true;
 				Map<String,NetProfile> proposalMap = PersonalNetProposal.QueryRemoteProposal(proposalUser);			
-				// This early return leaves the complete flag unset and the downloading flag as it
-				// was.
+				// The download is over here too, though it failed or found nothing.
 				if(proposalMap == null ||proposalMap.size()== 0 ){
 					 Log.e(GlobalSettings.LOG_TAG, "Failed To Get Proposal From Remote Or Remote Has No Proposal");
+					 bDownLoadProposalComplete = true;
+					 bDownLoadingProposal = false;
 					 return;
 				}			
-				// With no local map, the remote map itself becomes the store, without cloning.
+				// With no local map, the remote entries become the store, without cloning.
 				if(myProposalMap == null){
-					   myProposalMap = new HashMap<String,NetProfile>();       
-				       myProposalMap = proposalMap;					   
+					   myProposalMap = new ConcurrentHashMap<String,NetProfile>();       
+				       myProposalMap.putAll(proposalMap);					   
 				}else{
 				     Set<Map.Entry<String, NetProfile>> set = proposalMap.entrySet();
 				     NetProfile outprofile;
@@ -403,7 +404,7 @@ public class ProposalManager {
 		List<NetProfile> retList = new ArrayList<NetProfile>();
 		// An empty map is created on first use, so callers always get a list, possibly empty.
 		if(myProposalMap == null){
-			myProposalMap = new HashMap<String,NetProfile>();
+			myProposalMap = new ConcurrentHashMap<String,NetProfile>();
 		}
 		if(myProposalMap != null){
 			 Set<Map.Entry<String, NetProfile>> set = myProposalMap.entrySet();

@@ -86,6 +86,8 @@ public class ProfileSyncTest {
         ProposalManager.GetInstance().DownLoadMyProposals();
         Wait.until(() -> dialogMessage() != null);
         assertEquals(app.getString(R.string.profileDownLoadHttpErrorTips), dialogMessage());
+        Wait.until(() -> !ProposalManager.GetInstance().isbDownLoadingProposal());
+        assertFalse(PersonalNetProposal.AddProposalToServer("alice", profile("unsent", 0)));
     }
 
     @Test
