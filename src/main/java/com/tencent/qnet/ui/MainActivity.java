@@ -876,14 +876,14 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 		onLogReceived(status);
 		Toast.makeText(this, status, Toast.LENGTH_SHORT).show();
 		// When running, the proxied app is launched and the float window service is started; when
-		// stopped, the float window service is stopped.
+		// stopped, the float window service is stopped, even if it has not come up yet.
 		if(isRunning)
 		{
 			 startActivity(getPackageManager().getLaunchIntentForPackage(AppProxyManager.Instance.getProxyApp().getPkgName()));
 		     startService(new Intent(MainActivity.this, FWService.class));
 		}else
 		{
-			FWService.getInstance().stopSelf();
+			stopService(new Intent(MainActivity.this, FWService.class));
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.tencent.qnet.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
@@ -168,24 +170,33 @@ public class LocalVpnServiceTest {
             NetworkConfig.class.getField(name).setInt(NetworkConfig.Instnace(), profile.getParamIntValue(name));
         }
         NetConfigChange.Instance.setCurrentProfile(profile);
+        startService();
+        Wait.until(() -> m_status.contains(m_app.getString(R.string.vpn_started) + ":true"));
+        // MainActivity has asked for the float window; the system would now create it.
+        m_fw = Robolectric.buildService(FWService.class).create();
+    }
+
+    /** MainActivity's start after the VPN consent, and the service that it asks for. */
+    private void startService() {
         m_main = Robolectric.buildActivity(MainActivity.class).setup();
         m_main.get().onActivityResult(2017, Activity.RESULT_OK, null);
         Intent intent = shadowOf(m_main.get()).getNextStartedService();
         assertEquals(LocalVpnService.class.getName(), intent.getComponent().getClassName());
         LocalVpnService.addOnStatusChangedListener(m_listener);
         m_service = Robolectric.buildService(LocalVpnService.class, intent).create().startCommand(0, 1).get();
-        Wait.until(() -> m_status.contains(m_app.getString(R.string.vpn_started) + ":true"));
-        // MainActivity has asked for the float window; the system would now create it.
-        m_fw = Robolectric.buildService(FWService.class).create();
     }
 
     /** MainActivity's stop: it clears IsRunning, and its status listener closes the float window. */
     private void stop() throws InterruptedException {
         LocalVpnService.IsRunning = false;
-        Wait.until(() -> m_status.contains(m_app.getString(R.string.vpn_stopped) + ":false"));
-        assertTrue(shadowOf(m_fw.get()).isStoppedBySelf());
-        assertEquals(m_app.getString(R.string.button_start_test), ((Button) m_main.get().findViewById(R.id.buttonTest)).getText().toString());
+        awaitStopped();
         m_fw.destroy();
+    }
+
+    private void awaitStopped() throws InterruptedException {
+        Wait.until(() -> m_status.contains(m_app.getString(R.string.vpn_stopped) + ":false"));
+        assertEquals(FWService.class.getName(), shadowOf(m_main.get()).getNextStoppedService().getComponent().getClassName());
+        assertEquals(m_app.getString(R.string.button_start_test), ((Button) m_main.get().findViewById(R.id.buttonTest)).getText().toString());
         m_main.pause().stop().destroy();
         LocalVpnService.removeOnStatusChangedListener(m_listener);
     }
@@ -363,6 +374,18 @@ public class LocalVpnServiceTest {
             assertArrayEquals(ip, record);
         }
         assertEquals(0, pcap.remaining());
+    }
+
+    @Test
+    public void aTunThatFailsAtOnceStopsTheTestBeforeTheFloatWindowIsUp() throws Exception {
+        LocalVpnService.TunInput = new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("TUN gone");
+            }
+        };
+        startService();
+        awaitStopped();
+        assertFalse(LocalVpnService.IsRunning);
     }
 
     @Test
