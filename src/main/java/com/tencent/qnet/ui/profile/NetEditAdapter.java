@@ -73,8 +73,19 @@ public class NetEditAdapter
                                 EditText passText = cd.findViewById(R.id.edit_pass);
                                 EditText dropText = cd.findViewById(R.id.edit_drop);
 
-                                int value_pass = Integer.parseInt(passText.getText().toString());
-                                int value_drop = Integer.parseInt(dropText.getText().toString());
+                                int value_pass = 0;
+                                int value_drop = 0;
+                                // Empty or out-of-int-range text becomes 0, as in the edit dialog.
+                                try {
+                                    value_pass = Integer.parseInt(passText.getText().toString());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
+                                    value_drop = Integer.parseInt(dropText.getText().toString());
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
 
                                 item.setItemValue(value_pass, value_drop);
                                 // The row text is refreshed through the item's cached view, which
