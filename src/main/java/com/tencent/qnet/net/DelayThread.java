@@ -27,7 +27,7 @@ public class DelayThread implements Runnable
     protected PriorityBlockingQueue<DelayPacket> m_downQueue;
     protected Thread m_upThread;
     protected Thread m_downThread;
-    protected boolean m_isRunning = true;
+    protected volatile boolean m_isRunning = true;
 
     SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 

@@ -15,7 +15,7 @@ public class NetConfigChange implements Runnable {
     public static NetConfigChange Instance = new NetConfigChange();
     private Thread m_thread;
     private NetworkConfig m_config = null;
-    private boolean m_running = true;
+    private volatile boolean m_running = true;
     private NetProfile m_profile = null;
 
     private NetConfigChange()

@@ -193,15 +193,17 @@ public class WebOALoginActivity extends AppCompatActivity {
     static class WebQQLoginHandler extends Handler {
 
         private final WeakReference<WebOALoginActivity> mActivity;
-        private final WebOALoginActivity mContext;
 
         public WebQQLoginHandler(WebOALoginActivity activity) {
             mActivity = new WeakReference<WebOALoginActivity>(activity);
-            mContext = activity;
         }
 
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after the screen is gone is dropped.
+            WebOALoginActivity mContext = mActivity.get();
+            if (mContext == null || mContext.isDestroyed())
+                return;
             switch (msg.what) {
                 case 0:
                     // The flag is set before finishing, so a repeated redirect cannot start

@@ -189,7 +189,7 @@ public class WebQQLoginActivity extends AppCompatActivity {
             }
 
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override
@@ -206,15 +206,17 @@ public class WebQQLoginActivity extends AppCompatActivity {
     static class WebQQLoginHandler extends Handler {
 
         private final WeakReference<WebQQLoginActivity> mActivity;
-        private final WebQQLoginActivity mContext;
 
         public WebQQLoginHandler(WebQQLoginActivity activity) {
             mActivity = new WeakReference<WebQQLoginActivity>(activity);
-            mContext = activity;
         }
 
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after the screen is gone is dropped.
+            WebQQLoginActivity mContext = mActivity.get();
+            if (mContext == null || mContext.isDestroyed())
+                return;
             switch (msg.what) {
                 case 0:
                     // The flag is set before finishing, so a repeated redirect cannot start
