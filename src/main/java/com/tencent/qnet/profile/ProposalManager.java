@@ -228,8 +228,7 @@ public class ProposalManager {
 				}			
 				// With no local map, the remote entries become the store, without cloning.
 				if(myProposalMap == null){
-					   myProposalMap = new ConcurrentHashMap<String,NetProfile>();       
-				       myProposalMap.putAll(proposalMap);					   
+					   myProposalMap = new ConcurrentHashMap<String,NetProfile>(proposalMap);
 				}else{
 				     Set<Map.Entry<String, NetProfile>> set = proposalMap.entrySet();
 				     NetProfile outprofile;
