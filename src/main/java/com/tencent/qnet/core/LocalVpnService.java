@@ -251,7 +251,7 @@ public class LocalVpnService extends VpnService implements Runnable {
         } else {
             CommonMethods.computeUDPChecksum(ip, new UDPHeader(m_packet, ports));
         }
-        NetworkConfig config = NetworkConfig.Instnace();
+        NetworkConfig config = NetworkConfig.Instance();
         if (isTCP ? config.isTCPActive() : config.isUDPActive()) {
             DelayThread.Instance.Send(m_packet, 0, size, isUp, 0);
         } else {

@@ -94,7 +94,7 @@ public class DelayThread implements Runnable
      */
     public void Send(byte[] buffer, int offset, int count, boolean isUp, int ack) throws IOException
     {
-        NetworkConfig config = NetworkConfig.Instnace();
+        NetworkConfig config = NetworkConfig.Instance();
         if (config.needDrop(isUp)) {
             return ;
         }
@@ -139,7 +139,7 @@ public class DelayThread implements Runnable
 
     @Override
     public void run() {
-        NetworkConfig config = NetworkConfig.Instnace();
+        NetworkConfig config = NetworkConfig.Instance();
         // Direction comes from the thread name set in Start().
         boolean isUp = "UpwardThread".equals(Thread.currentThread().getName());
         PriorityBlockingQueue<DelayPacket> queue = isUp?m_upQueue:m_downQueue;

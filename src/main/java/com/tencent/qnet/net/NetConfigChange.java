@@ -20,7 +20,7 @@ public class NetConfigChange implements Runnable {
 
     private NetConfigChange()
     {
-        m_config = NetworkConfig.Instnace();
+        m_config = NetworkConfig.Instance();
     }
 
     @Override

@@ -24,7 +24,7 @@ public class NetworkConfig {
     private int m_downIndex = 0;
     private byte[] m_downRand = new byte [10000];
 
-    public static NetworkConfig Instnace()
+    public static NetworkConfig Instance()
     {
         return s_instance;
     }

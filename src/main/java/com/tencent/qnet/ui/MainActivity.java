@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 	{
 		try
 		{
-			NetworkConfig cfg = NetworkConfig.Instnace();
+			NetworkConfig cfg = NetworkConfig.Instance();
 			if (this.m_currentSelectedProfile != null)
 			{
 				NetProfile profile = this.m_currentSelectedProfile.getProfile();

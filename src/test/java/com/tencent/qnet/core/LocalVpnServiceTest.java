@@ -167,7 +167,7 @@ public class LocalVpnServiceTest {
     /** What MainActivity does with the selected profile, then its start through the VPN consent. */
     private void start(NetProfile profile) throws Exception {
         for (String name : NetProfile.getSortedList()) {
-            NetworkConfig.class.getField(name).setInt(NetworkConfig.Instnace(), profile.getParamIntValue(name));
+            NetworkConfig.class.getField(name).setInt(NetworkConfig.Instance(), profile.getParamIntValue(name));
         }
         NetConfigChange.Instance.setCurrentProfile(profile);
         startService();
@@ -332,7 +332,7 @@ public class LocalVpnServiceTest {
         m_in.add(packet(TCP, LocalVpnService.VPN_IP, 40000, LOOPBACK, 80, ""));
         int proxyPort = takeNatted(LOOPBACK, 40000, LocalVpnService.VPN_IP, -1).getShort(22) & 0xFFFF;
         // a profile switched while running: TCP only, 100% loss both ways
-        NetworkConfig config = NetworkConfig.Instnace();
+        NetworkConfig config = NetworkConfig.Instance();
         config.Protocol = NetworkConfig.TCP;
         config.OutRate = 100;
         config.InRate = 100;
@@ -396,7 +396,7 @@ public class LocalVpnServiceTest {
         assertTrue(LocalVpnService.IsRunning);
         Intent launched = shadowOf(m_main.get()).getNextStartedActivity();
         assertEquals(PKG, launched.getComponent().getPackageName());
-        Wait.until(() -> NetworkConfig.Instnace().InDelay > 0);
+        Wait.until(() -> NetworkConfig.Instance().InDelay > 0);
         m_in.add(packet(TCP, LocalVpnService.VPN_IP, 40000, LOOPBACK, 80, ""));
         int proxyPort = takeNatted(LOOPBACK, 40000, LocalVpnService.VPN_IP, -1).getShort(22) & 0xFFFF;
 

@@ -200,7 +200,7 @@ public class MainScreenTest {
 
         shadowOf((ListView) main.findViewById(R.id.net_config_list)).performItemClick(1);
         assertEquals(b.ID, main.getCurrentSelectedProfile().getProfile().ID);
-        assertEquals(250, NetworkConfig.Instnace().OutDelay);
+        assertEquals(250, NetworkConfig.Instance().OutDelay);
         int primary = main.getResources().getColor(R.color.colorPrimary);
         assertEquals(primary, ((TextView) items(main).get(1).getView().findViewById(R.id.template_name)).getCurrentTextColor());
         assertFalse(primary == ((TextView) items(main).get(0).getView().findViewById(R.id.template_name)).getCurrentTextColor());
@@ -247,7 +247,7 @@ public class MainScreenTest {
         current.performClick();
         shadowOf((ListView) window.findViewById(R.id.fw_profile_list)).performItemClick(1);
         assertEquals(b.ID, main.getCurrentSelectedProfile().getProfile().ID);
-        assertEquals(250, NetworkConfig.Instnace().OutDelay);
+        assertEquals(250, NetworkConfig.Instance().OutDelay);
         assertEquals("B", current.getText().toString());
 
         controller.destroy();
