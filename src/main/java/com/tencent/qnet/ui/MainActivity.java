@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 	 * NetworkConfig; a missing name throws, the loop stops there, and fields copied before it stay
 	 * changed. Does nothing when no profile is selected.
 	 */
-	private void UpdateNetworkConfig3()
+	private void UpdateNetworkConfig()
 	{
 		try
 		{
@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 			if (this.m_currentSelectedProfile != null)
 			{
 				NetProfile profile = this.m_currentSelectedProfile.getProfile();
-				List<String> List = NetProfile.getSortedList();
-				for (int i=0; i<List.size(); i++)
+				List<String> paramNames = NetProfile.getSortedList();
+				for (int i=0; i<paramNames.size(); i++)
 				{
-					 String fieldName = List.get(i);
+					 String fieldName = paramNames.get(i);
 					 Field field = NetworkConfig.class.getField(fieldName);
 					 if (field !=null)
 					 {
@@ -162,24 +162,15 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 			{
 				return false;
 			}
-			Class localClass = object.getClass();
 			// AppOpsManager.checkOp(int op, int uid, String packageName)
-			Class[] arrayOfClass = new Class[3];
-			arrayOfClass[0] = Integer.TYPE;
-			arrayOfClass[1] = Integer.TYPE;
-			arrayOfClass[2] = String.class;
-			Method method = localClass.getMethod("checkOp", arrayOfClass);
+			Method method = object.getClass().getMethod("checkOp", int.class, int.class, String.class);
 			if (method == null)
 			{
 				return false;
 			}
-			Object[] arrayOfObject = new Object[3];
-			arrayOfObject[0] = SYSTEM_ALERT_WINDOW_OP;
-			// Outside an incoming binder call this is the app's own uid.
-			arrayOfObject[1] = Binder.getCallingUid();
-			arrayOfObject[2] = context.getPackageName();
-			int m = (Integer) method.invoke(object, arrayOfObject);
-			return m == 0;
+			// Outside an incoming binder call Binder.getCallingUid() is the app's own uid.
+			int mode = (Integer) method.invoke(object, SYSTEM_ALERT_WINDOW_OP, Binder.getCallingUid(), context.getPackageName());
+			return mode == 0;
 		} catch (Exception e)
 		{
 		}
@@ -374,9 +365,8 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 				Intent intent = new Intent(MainActivity.this, NetEditActivity.class);
 				intent.putExtra("ID", "");
 				intent.putExtra("Select", false);
-				// Request code 2343 must match the case in onActivityResult, which refreshes the
-				// list on RESULT_OK.
-				startActivityForResult(intent, 2343);
+				// onActivityResult refreshes the list on RESULT_OK.
+				startActivityForResult(intent, NetEditActivity.ACTIVITY_CODE);
 
 			}
 		});
@@ -384,9 +374,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 	
 	private void initReleaseMode()
 	{
-		boolean releaseMode;
-		QnetApplication application = ((QnetApplication) getApplication());
-		releaseMode = QnetApplication.ReleaseMode();
+		boolean releaseMode = QnetApplication.ReleaseMode();
 
 		// In non-release builds the title is marked red with a suffix, e.g. "Title" becomes
 		// "Title[test]".
@@ -531,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 
 	private void onNetConfigChanged(boolean byUserClick)
 	{
-		UpdateNetworkConfig3();
+		UpdateNetworkConfig();
 
 		if (LocalVpnService.IsRunning)
 		{
@@ -734,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 	{
 		// The config is written before the service starts, so the service starts with the selected
 		// profile.
-		UpdateNetworkConfig3();
+		UpdateNetworkConfig();
 		startService(new Intent(MainActivity.this, LocalVpnService.class));
 		
 		// The start report is sent 3 s later from a background thread and reads the profile
@@ -760,12 +748,12 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 	private void updateTestProgramUI()
 	{
 		ImageView imgvPkgIcon = (ImageView) findViewById(R.id.imageViewPkg);
-		TextView tvPkgNmae = (TextView) findViewById(R.id.textViewPkg);
+		TextView tvPkgName = (TextView) findViewById(R.id.textViewPkg);
 
 		AppInfo pi = AppProxyManager.Instance.getProxyApp();
 		if (pi != null)
 		{
-			tvPkgNmae.setText(String.format("%s >", pi.getAppLabel()));
+			tvPkgName.setText(String.format("%s >", pi.getAppLabel()));
 			// When AppInfo has no icon, it is loaded from PackageManager; if the package is gone,
 			// the icon is left as it was.
 			if (pi.getAppIcon() == null)
@@ -789,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 			Resources resources = getResources();
 			Drawable drawable = resources.getDrawable(android.R.drawable.sym_def_app_icon, null);
 			imgvPkgIcon.setImageDrawable(drawable);
-			tvPkgNmae.setText(String.format("%s >", getResources().getString(R.string.lable_click_select_progress)));
+			tvPkgName.setText(String.format("%s >", getResources().getString(R.string.lable_click_select_progress)));
 		}
 	}
 	
@@ -853,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 				setButtonTextStatus(false);
 			}
 			break;
-		case 2343:
+		case NetEditActivity.ACTIVITY_CODE:
 			if (resultCode == Activity.RESULT_OK)
 			{
 				onEditActivityReturn(data);
@@ -862,7 +850,6 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 		case 2081:
 			if (resultCode == Activity.RESULT_OK)
 			{
-				data.getStringExtra("ProxyProgram");
 				updateTestProgramUI();
 			}
 			break;
