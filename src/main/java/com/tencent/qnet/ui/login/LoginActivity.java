@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -40,7 +39,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private GetUserInfoCallBack getUserInfoCallBack = new GetUserInfoCallBack();
 
     @Override
-    protected void onActivityResult(@Nullable int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 激活登录回调
         if (requestCode == 11101 ||
@@ -139,7 +138,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     // share with setting
                     ((QnetApplication) QnetApplication.getContext()).getmSetting().edit().putString(
-                            "nick",
+                            GlobalSettings.KEY_USER,
                             spLogin.getString("qq_connect_nick", "")
                     ).apply();
                 }

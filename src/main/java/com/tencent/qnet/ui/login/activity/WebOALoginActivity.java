@@ -45,7 +45,7 @@ public class WebOALoginActivity extends AppCompatActivity {
     private ConnInfo conninfo;
     private int finish = 0;
 
-    private Handler mHandler = new WebQQLoginHandler(this);
+    private Handler mHandler = new WebOALoginHandler(this);
 
     public static void clearCookies(Context context) {
         // Edge case: an illegal state exception is thrown if an instance of CookieSyncManager has not be created.
@@ -159,12 +159,12 @@ public class WebOALoginActivity extends AppCompatActivity {
                 String cookies = CookieManager.getInstance().getCookie("https://wetest.qq.com/");
                 CookieSyncManager.createInstance(WebOALoginActivity.this).sync();
                 CookieInfo cookieInfo = new CookieInfo();
-                // With no cookies, an empty CookieInfo is still passed to setCookie under code
-                // 2002.
+                // With no cookies, an empty CookieInfo is still passed to setCookie as an OA
+                // login.
                 if (cookies != null) {
                     LoginManager.parseCookie(cookies, cookieInfo);
                 }
-                LoginManager.setCookie(cookieInfo, 2002);
+                LoginManager.setCookie(cookieInfo, LoginManager.LOGIN_TYPE_OA);
                 // post() runs on the main thread and starts a worker thread for autoLogin. The
                 // result comes back to mHandler as message 0 or 1.
                 mHandler.post(new WebOALoginRunnable());
@@ -190,11 +190,11 @@ public class WebOALoginActivity extends AppCompatActivity {
         }
     }
 
-    static class WebQQLoginHandler extends Handler {
+    static class WebOALoginHandler extends Handler {
 
         private final WeakReference<WebOALoginActivity> mActivity;
 
-        public WebQQLoginHandler(WebOALoginActivity activity) {
+        public WebOALoginHandler(WebOALoginActivity activity) {
             mActivity = new WeakReference<WebOALoginActivity>(activity);
         }
 

@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
 /**
- * Works like WebOALoginActivity for the QQ web login page. It stores cookies under code 2001 and
+ * Works like WebOALoginActivity for the QQ web login page. It stores cookies as a QQ login and
  * accepts two landing URLs.
  */
 public class WebQQLoginActivity extends AppCompatActivity {
@@ -181,7 +181,7 @@ public class WebQQLoginActivity extends AppCompatActivity {
                 if (cookies != null) {
                     LoginManager.parseCookie(cookies, cookieInfo);
                 }
-                LoginManager.setCookie(cookieInfo, 2001);
+                LoginManager.setCookie(cookieInfo, LoginManager.LOGIN_TYPE_QQ);
                 // post() runs on the main thread and starts a worker thread for autoLogin. The
                 // result comes back to mHandler as message 0 or 1.
                 mHandler.post(new WebQQLoginRunnable());
