@@ -155,7 +155,7 @@ public class ProposalManager {
 			return;
 		this.proposalUser = user;
 	}
-	public int GetSelectedProfileID()
+	public int GetSelectedProfileIndex()
 	{
 		return this.SelectedIndex;
 	}

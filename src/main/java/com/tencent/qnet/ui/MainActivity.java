@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity implements LocalVpnService.o
 		
 		profileList = ProposalManager.GetInstance().GetProposal();
 		
-		List<NetProfileItem> list = NetProfileAdapter.CovertToProfileItemList(profileList);
+		List<NetProfileItem> list = NetProfileAdapter.ConvertToProfileItemList(profileList);
 
 		// An existing adapter is reused with the new items; otherwise a new one is created.
 		NetProfileAdapter adapter = (NetProfileAdapter) m_profileListView.getAdapter();

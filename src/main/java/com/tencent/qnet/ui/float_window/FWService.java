@@ -48,7 +48,7 @@ public class FWService extends Service {
         if (names == null) {
             names = new ArrayList<String>();
         }
-        int selected = ProposalManager.GetInstance().GetSelectedProfileID();
+        int selected = ProposalManager.GetInstance().GetSelectedProfileIndex();
         m_tvProfile.setText(selected < names.size() ? names.get(selected) : "");
         m_profileList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
     }

@@ -33,7 +33,7 @@ public class NetProfileAdapter extends BaseAdapter {
         m_items = items;
     }
 
-    public static List<NetProfileItem> CovertToProfileItemList(List<NetProfile> profiles) {
+    public static List<NetProfileItem> ConvertToProfileItemList(List<NetProfile> profiles) {
         List<NetProfileItem> items = new ArrayList<NetProfileItem>();
         for (int i = 0; i < profiles.size(); i++) {
             items.add(new NetProfileItem(profiles.get(i)));

@@ -52,7 +52,7 @@ public class LoginManager {
             if (key.equalsIgnoreCase("sessionid")) {
                 cookieInfo.setSessionId(value);
             } else if (key.equalsIgnoreCase("csrftoken")) {
-                cookieInfo.setCstfToken(value);
+                cookieInfo.setCsrfToken(value);
             }
         }
     }
@@ -60,7 +60,7 @@ public class LoginManager {
     public static void setCookie(CookieInfo cookieInfo, int loginType) {
         settings().edit()
                 .putString(KEY_SESSION, cookieInfo.getLoginCookie())
-                .putString(KEY_CSRF, cookieInfo.getCstfToken())
+                .putString(KEY_CSRF, cookieInfo.getCsrfToken())
                 .putInt(KEY_LOGIN_TYPE, loginType)
                 .commit();
     }
@@ -73,14 +73,14 @@ public class LoginManager {
         ConnInfo info = new ConnInfo();
         CookieInfo cookie = new CookieInfo();
         cookie.setSessionId(settings().getString(KEY_SESSION, ""));
-        cookie.setCstfToken(settings().getString(KEY_CSRF, ""));
+        cookie.setCsrfToken(settings().getString(KEY_CSRF, ""));
         if (!cookie.hasCookie()) {
             info.setResult("no stored login");
             return info;
         }
         JsonObject json = new JsonObject();
         json.addProperty("sessionId", cookie.getSessionId());
-        json.addProperty("csrfToken", cookie.getCstfToken());
+        json.addProperty("csrfToken", cookie.getCsrfToken());
         json.addProperty("loginType", settings().getInt(KEY_LOGIN_TYPE, 0));
         StringBuilder reply = new StringBuilder();
         int code = HttpProcessor.httpPost(ServerHelper.getServerUrlPrefix() + "login", json.toString(), reply);

@@ -1,11 +1,11 @@
 package com.tencent.qnet.ui.login.model;
 
 public class CookieInfo {
-    private String cstfToken;
+    private String csrfToken;
     private String sessionId;
 
-    public String getCstfToken() {
-        return this.cstfToken;
+    public String getCsrfToken() {
+        return this.csrfToken;
     }
 
     /**
@@ -20,7 +20,7 @@ public class CookieInfo {
     }
 
     /**
-     * True only for a non-null, non-empty session id. The CSRF-style token field plays no part.
+     * True only for a non-null, non-empty session id. The CSRF token plays no part.
      */
     public boolean hasCookie() {
         if (this.sessionId == null || this.sessionId.equals("")) {
@@ -29,8 +29,8 @@ public class CookieInfo {
         return true;
     }
 
-    public void setCstfToken(String cstfToken) {
-        this.cstfToken = cstfToken;
+    public void setCsrfToken(String csrfToken) {
+        this.csrfToken = csrfToken;
     }
 
     public void setSessionId(String sessionId) {
