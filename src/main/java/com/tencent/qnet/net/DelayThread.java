@@ -44,11 +44,10 @@ public class DelayThread implements Runnable
     private void write_log(NetLog log, byte[] buffer)
     {
         IPHeader ipHeader = new IPHeader(buffer, 0);
-        // 6 = TCP, 17 = UDP
-        if (ipHeader.getProtocol() == 6) {
+        if (ipHeader.getProtocol() == IPHeader.TCP) {
             TCPHeader tcpHeader = new TCPHeader(buffer, 20);
             write_tcp(log, ipHeader, tcpHeader);
-        } else if (ipHeader.getProtocol() == 17) {
+        } else if (ipHeader.getProtocol() == IPHeader.UDP) {
             UDPHeader udpHeader = new UDPHeader(buffer, 20);
             write_udp(log, ipHeader, udpHeader);
         }

@@ -62,7 +62,6 @@ public class StatManager {
     public int get_main_ip()
     {
         int best_ip = 0;
-        int total_size = InSize + OutSize;
         int best_total_size = 0;
         for (int i=0; i<IpInfo.size(); ++i) {
             int ip = IpInfo.keyAt(i);

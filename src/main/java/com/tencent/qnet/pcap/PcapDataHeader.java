@@ -34,9 +34,9 @@ public class PcapDataHeader {
      * tv_usec 567000.
      */
     public void writeTimestamp(){
-        long systime_microsecond = System.currentTimeMillis();
-        int tv_sec = (int)(systime_microsecond / 1000);
-        int tv_usec = (int)(systime_microsecond % 1000) * 1000;
+        long systime_millisecond = System.currentTimeMillis();
+        int tv_sec = (int)(systime_millisecond / 1000);
+        int tv_usec = (int)(systime_millisecond % 1000) * 1000;
         CommonMethods.writeInt(m_data, 0, CommonMethods.hton(tv_sec));
         CommonMethods.writeInt(m_data, 4, CommonMethods.hton(tv_usec));
     }

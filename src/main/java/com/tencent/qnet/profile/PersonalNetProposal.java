@@ -80,11 +80,11 @@ public class PersonalNetProposal {
         // A missing field or unexpected type throws and ends the loop, keeping only the profiles
         // parsed before it.
         try{
-            JSONArray paserObjArr = new JSONArray(data);
+            JSONArray parsedArray = new JSONArray(data);
             
-            for(int i = 0 ; i < paserObjArr.length() ; i++){
+            for(int i = 0 ; i < parsedArray.length() ; i++){
                 
-                JSONObject serverObj = paserObjArr.getJSONObject(i);
+                JSONObject serverObj = parsedArray.getJSONObject(i);
                 NetProfile netProfile = NetProfile.createNew();
                 // Flags arrive as 0/1 integers; a value org.json does not parse as Integer fails
                 // the cast and ends parsing.
@@ -99,7 +99,7 @@ public class PersonalNetProposal {
 
                 List<String> paramList = NetProfile.getSortedList();
                 for (int j = 0; j < paramList.size(); j++) {
-                    String para_name = (String) paramList.get(j);
+                    String para_name = paramList.get(j);
                     // Every name from getSortedList must be present in each object, or parsing
                     // ends.
                     netProfile.setParamIntValue(para_name, (Integer)serverObj.get(para_name));
@@ -148,7 +148,7 @@ public class PersonalNetProposal {
 
             List<String> paramList = NetProfile.getSortedList();
             for (int i = 0; i < paramList.size(); i++) {
-                String para_name = (String) paramList.get(i);
+                String para_name = paramList.get(i);
                 // Missing parameters are logged and left out; the request is still posted.
                 if (np.getParamValue(para_name) != null) {
                     jobj_in.addProperty(para_name, np.getParamValue(para_name));
@@ -201,7 +201,7 @@ public class PersonalNetProposal {
 
             List<String> paramList = NetProfile.getSortedList();
             for (int i = 0; i < paramList.size(); i++) {
-                String para_name = (String) paramList.get(i);
+                String para_name = paramList.get(i);
                 if (np.getParamValue(para_name) != null) {
                     jobj_in.addProperty(para_name, Uri.encode(np.getParamValue(para_name)));
                 } else {

@@ -392,7 +392,6 @@ public class ProposalManager {
             }   
         });  
 		for(int i = 0; i < list.size(); i++){
-			list.get(i).toString();
 			retList.add(list.get(i).getValue());
 		} 
 		return retList;

@@ -71,9 +71,6 @@ public class ICMPHeader {
 	public String toString() {
 		// Masks to print unsigned values: a type byte of -1 prints 255, an id of -1 prints 65535.
 		return String.format("type: %d, code: %d, id: %d, seq: %d",
-				new Object[] { Integer.valueOf(0xFF & getType()),
-						Integer.valueOf(0xFF & getCode()),
-						Integer.valueOf(0xFFFF & getId()),
-						Integer.valueOf(0xFFFF & getSeq()) });
+				0xFF & getType(), 0xFF & getCode(), 0xFFFF & getId(), 0xFFFF & getSeq());
 	}
 }

@@ -2,7 +2,6 @@ package com.tencent.qnet.ui.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +30,7 @@ import java.util.List;
 public class NetEditActivity
         extends AppCompatActivity {
     public static final int ACTIVITY_CODE = 2343;
-    List<NetEditBaseItem> m_listItems = new ArrayList();
+    List<NetEditBaseItem> m_listItems = new ArrayList<>();
     NetProfile m_profile = null;
     boolean m_new = false;
     boolean m_select = false;
@@ -195,8 +194,6 @@ public class NetEditActivity
      * "150".
      */
     private void updateProfileFromUI(NetProfile profile) {
-        Resources res = getResources();
-
         EditText name = findViewById(R.id.txtProfileName);
         profile.Name = name.getText().toString();
 
@@ -226,7 +223,6 @@ public class NetEditActivity
                     .setPositiveButton(getResources().getString(R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Dialog dlg = (Dialog) dialog;
                             saveProfile(NetEditActivity.this);
                         }
                     }).setNegativeButton(getResources().getString(R.string.dialog_btn_cancel), new DialogInterface.OnClickListener() {

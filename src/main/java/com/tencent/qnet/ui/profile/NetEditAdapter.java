@@ -92,8 +92,6 @@ public class NetEditAdapter
                                 // getView stores with setView.
                                 TextView view = item.getView().findViewById(R.id.editTextValue);
                                 view.setText(item.toString());
-
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(v.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -179,8 +177,6 @@ public class NetEditAdapter
                                 item.setItemValue(value);
                                 TextView view = item.getView().findViewById(R.id.editTextValue);
                                 view.setText(item.toString());
-
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(v.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -248,15 +244,13 @@ public class NetEditAdapter
 
                                 // The radio buttons are created at runtime in onShow, so the
                                 // checked id is a generated id looked up in the dialog.
-                                RadioButton radioBtn = (RadioButton) cd.findViewById(radioId);
+                                RadioButton radioBtn = cd.findViewById(radioId);
 
                                 String value = radioBtn.getText().toString();
 
                                 item.setItemValue(value);
                                 TextView view = item.getView().findViewById(R.id.editTextValue);
                                 view.setText(item.toString());
-
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(v.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -332,7 +326,7 @@ public class NetEditAdapter
      * The position doubles as the id.
      */
     public long getItemId(int index) {
-        return (long) index;
+        return index;
     }
 
     /**
